@@ -1,0 +1,18 @@
+/*
+ * Lists camera positions, each carrying a fixed integer from 0 to 3 in declaration order.
+ */
+package com.jalderix.nitro.camera.facedetector
+
+import androidx.annotation.Keep
+import annotations.KeepAnnotation
+
+@Keep
+@KeepAnnotation
+enum class CameraPosition(@Keep @KeepAnnotation val value: Int) {
+  FRONT(0),
+  BACK(1),
+  EXTERNAL(2),
+  UNSPECIFIED(3);
+
+  companion object
+}

@@ -1,0 +1,16 @@
+/*
+ * Because it extends the function type, any instance can be called or passed wherever a plain
+ * (Array<HybridFaceSpec>) -> Unit lambda is expected.
+ */
+package com.jalderix.nitro.camera.facedetector
+
+import androidx.annotation.Keep
+import annotations.KeepAnnotation
+
+@Keep
+@KeepAnnotation
+fun interface Func_void_std__vector_std__shared_ptr_HybridFaceSpec__ : (faces: Array<HybridFaceSpec>) -> Unit {
+  @Keep
+  @KeepAnnotation
+  override operator fun invoke(faces: Array<HybridFaceSpec>)
+}

@@ -33,7 +33,7 @@ object ConfigFetcher {
         val unlocked = store.secure()
 
         // Store prerequisites first, then device prerequisites; any failure goes dark.
-        val unusable = Prereqs.checkStore(unlocked, nowMs, credentialRefreshInFlight = false)
+        val unusable = Prereqs.checkStore(unlocked, nowMs, requireConfig = false)
             ?: Prereqs.checkDevice(app)
         // Going dark here uses setDarkNow rather than the generation-fenced setDark, as no request
         // has started and no capture exists yet.
@@ -122,7 +122,7 @@ object ConfigFetcher {
                                 SensorService.stop(app)
                                 store.setDark(
                                     capture.generation,
-                                    DarkReason.fromConfigReason(config.reason),
+                                    DarkReason.fromConfigReason(config.reason) ?: DarkReason.NATIVE_OFF,
                                 )
                             }
                             true

@@ -5,7 +5,7 @@
  * All of these deliver broadcasts to SightingReceiver. The stream and fence intents are tagged
  * with the store's current generation, so apply can remove an older generation's tokens and lost()
  * can ignore late failures from them. The facts fields registered, registeredGeneration,
- * registerFailures and darkReason are the state shared between apply, unregister and lost.
+ * registerFailures and dark are the state shared between apply, unregister and lost.
  */
 package com.gartevan.klockysensor
 
@@ -119,7 +119,7 @@ object SensorRegistrar {
         }
         // Facts are marked registered before the registration calls run; the catch blocks below
         // and lost() overwrite this when registration fails.
-        store.updateFacts { it.copy(darkReason = null, registered = true, registerFailures = 0, registeredGeneration = generation) }
+        store.updateFacts { it.copy(dark = null, registered = true, registerFailures = 0, registeredGeneration = generation) }
 
         // Only synchronous throws land in these catches; asynchronous Task failures from the
         // stream and fence calls arrive later through lost().
@@ -138,7 +138,7 @@ object SensorRegistrar {
             Log.w(TAG, "apply($trigger) failed: ${e.javaClass.simpleName}")
             // registeredGeneration stays at the current generation here, so a retry of apply with
             // the same generation does not remove anything first.
-            store.updateFacts { it.copy(registered = false, registerFailures = it.registerFailures + 1, darkReason = "registrations_lost") }
+            store.updateFacts { it.copy(registered = false, registerFailures = it.registerFailures + 1, dark = "registrations_lost") }
             "registrations_lost"
         }
     }
@@ -296,7 +296,7 @@ object SensorRegistrar {
         store.updateFacts { it.copy(
             registered = false,
             registerFailures = it.registerFailures + 1,
-            darkReason = "registrations_lost",
+            dark = "registrations_lost",
         ) }
     }
 

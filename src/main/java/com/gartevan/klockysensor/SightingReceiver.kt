@@ -81,7 +81,7 @@ class SightingReceiver : BroadcastReceiver() {
                     val now = System.currentTimeMillis()
                     // The stored config may be null and is passed to inWindow as it is.
                     if (WindowSelector.inWindow(SensorStore.get(ctx).config(), now) != null) {
-                        SensorService.start(ctx, reason = "geofence")
+                        SensorService.start(ctx, trigger = "geofence")
                     }
                     UploadWorker.enqueueNow(ctx, "fence")
                 }
@@ -91,26 +91,26 @@ class SightingReceiver : BroadcastReceiver() {
 
             "com.gartevan.klockysensor.WINDOW_START_EXACT" -> {
                 // A null result from apply is taken to mean the registrar set nothing up.
-                val applied = SensorRegistrar.apply(ctx, reason = "window-start-exact")
+                val applied = SensorRegistrar.apply(ctx, trigger = "window-start-exact")
                 // When the registrar reports nothing and the window is open,
                 // start the service directly.
                 val now = System.currentTimeMillis()
                 if (applied == null && WindowSelector.inWindow(SensorStore.get(ctx).config(), now) != null) {
-                    SensorService.start(ctx, reason = "exact-alarm")
+                    SensorService.start(ctx, trigger = "exact-alarm")
                 }
             }
 
             "com.gartevan.klockysensor.WINDOW_START_INEXACT" -> {
                 // Unlike the exact alarm, this path never starts the service itself and queues an
                 // upload instead.
-                SensorRegistrar.apply(ctx, reason = "window-start-inexact")
+                SensorRegistrar.apply(ctx, trigger = "window-start-inexact")
                 UploadWorker.enqueueNow(ctx, "window-start")
             }
 
             "com.gartevan.klockysensor.WINDOW_CLOSE" -> {
                 // The registrar is re-run at close, and any rows still queued are pushed through
                 // one more upload.
-                SensorRegistrar.apply(ctx, reason = "window-close")
+                SensorRegistrar.apply(ctx, trigger = "window-close")
                 UploadWorker.enqueueNow(ctx, "window-close")
             }
 

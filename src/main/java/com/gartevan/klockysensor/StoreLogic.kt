@@ -95,12 +95,12 @@ open class StoreLogic(
             owner = Owner(identity.employeeUu, identity.installationId,
                 if (armed) "armed" else "installed"),
             configJson = configJson,
-            ownerGeneration = generation,
+            configGeneration = generation,
             credential = stored,
             baseUrl = baseUrl ?: s0.baseUrl,
         )
         if (!backend.saveSecure(state)) return InstallOutcome.Refused("no_credential", s0.generation)
-        backend.saveFacts(backend.loadFacts().copy(reason = null,  offSinceMs = 0, offUntilMs = 0, darkCount = 0))
+        backend.saveFacts(backend.loadFacts().copy(dark = null, offUntilMs = 0))
         // Runs after the facts reset, which leaves armedSinceMs alone, so re-arming keeps the
         // first arm time.
         if (armed) markArmedLocked(now)
@@ -109,16 +109,16 @@ open class StoreLogic(
 
     fun setDark(generation: Int, reason: String): Boolean = synchronized(lock) {
         if (backend.loadSecure().generation != generation) false
-        else backend.saveFacts(backend.loadFacts().copy(reason = reason))
+        else backend.saveFacts(backend.loadFacts().copy(dark = reason))
     }
 
     /** Dark latch regardless of the committed generation. */
     fun setDarkNow(reason: String) {
-        synchronized(lock) { backend.saveFacts(backend.loadFacts().copy(reason = reason)) }
+        synchronized(lock) { backend.saveFacts(backend.loadFacts().copy(dark = reason)) }
     }
 
     fun markBootHandled(nowMs: Long = clock()) {
-        synchronized(lock) { backend.saveFacts(backend.loadFacts().copy(bootHandledMs = nowMs)) }
+        synchronized(lock) { backend.saveFacts(backend.loadFacts().copy(lastBootHandledMs = nowMs)) }
     }
 
     // Caller must hold the lock; sets armedSinceMs only when it is unset.
@@ -149,14 +149,14 @@ open class StoreLogic(
         // A missing owner, as after invalidate, refuses the config even at the right generation.
         if (s.generation != generation || s.owner == null) return false
         val ok = backend.saveSecure(
-            s.copy(configJson = configJson, ownerGeneration = generation))
+            s.copy(configJson = configJson, configGeneration = generation))
         // Keep an off-duty window that is still running; clear a past one.
         if (ok) {
             val facts = backend.loadFacts()
             val now = clock()
             // E.g. now 1000 with offUntilMs 5000 keeps 5000; with offUntilMs 500 it becomes 0.
             val until = if (now < facts.offUntilMs) facts.offUntilMs else 0L
-            backend.saveFacts(facts.copy(configuredAtMs = now, offUntilMs = until))
+            backend.saveFacts(facts.copy(lastConfigFetchMs = now, offUntilMs = until))
         }
         true.takeIf { ok } ?: false
     }
@@ -214,7 +214,7 @@ open class StoreLogic(
         // both bumps make every earlier capture and expected generation stale.
         backend.saveSecure(SecureState(s.generation + 1, s.credentialRev + 1))
         backend.saveFacts(Facts(
-            reason = "not_configured",
+            dark = "not_configured",
             registeredGeneration = backend.loadFacts().registeredGeneration,
         ))
         // E.g. generation 3 becomes 4 and 4 is returned.

@@ -34,7 +34,7 @@ class Uploader(private val context: Context) {
                 // stay for the next batch.
                 queue.deleteIds(sent.map { it.id })
                 // Success clears the backoff (never touches offUntilMs).
-                store.updateFacts { it.copy(lastSentMs = now, backoffUntilMs = 0) }
+                store.updateFacts { it.copy(lastUploadMs = now, backoffUntilMs = 0) }
             }
             is Outcome.Drop -> {
                 queue.deleteIds(sent.map { it.id })

@@ -6,7 +6,7 @@
 package com.facebook.imagepipeline.backends.okhttp3
 
 import android.content.Context
-import imagepipeline.ImagePipelineConfig
+import com.facebook.imagepipeline.core.ImagePipelineConfig
 import okhttp3.OkHttpClient
 
 object a_2 {

@@ -1,22 +1,22 @@
 /*
- * Defines an exception holding two values read from a response's g0() result, or nulls when g0()
- * returns null.
+ * Defines an exception holding the code and headers of a response's networkResponse(), or nulls when
+ * networkResponse() returns null.
  */
 package com.facebook.imagepipeline.backends.okhttp3
 
 import okhttp3.Response
-import w9.t_2
+import okhttp3.Headers
 
-/** Carries the code and [t_2] taken from a response's [Response.g0]. */
-class d_2(private val o: Int?, private val p: t_2?): Exception() {
+/** Carries the code and [Headers] taken from a response's [Response.networkResponse]. */
+class d_2(private val o: Int?, private val p: Headers?): Exception() {
   companion object {
     /**
-     * Each call invokes g0() twice, once for each constructor argument.
+     * Each call invokes networkResponse() twice, once for each constructor argument.
      */
     fun a(response: Response): d_2 {
       return d_2(
-        response.g0()?.n(),
-        response.g0()?.U()
+        response.networkResponse()?.code(),
+        response.networkResponse()?.headers()
       )
     }
   }

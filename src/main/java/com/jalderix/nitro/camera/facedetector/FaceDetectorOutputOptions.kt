@@ -8,24 +8,24 @@ package com.jalderix.nitro.camera.facedetector
 
 import androidx.annotation.Keep
 import java.util.Objects
-import r5.a_2
+import annotations.KeepAnnotation
 
 @Keep
-@a_2
+@KeepAnnotation
 data class FaceDetectorOutputOptions(
-	@Keep @a_2 val outputResolution: FaceDetectorOutputResolution?,
-	@Keep @a_2 val onFacesDetected: Func_void_std__vector_std__shared_ptr_HybridFaceSpec__,
-	@Keep @a_2 val onError: Func_void_std__exception_ptr,
-	@Keep @a_2 val cameraFacing: CameraPosition?,
-	@Keep @a_2 val autoMode: Boolean?,
-	@Keep @a_2 val windowWidth: Double?,
-	@Keep @a_2 val windowHeight: Double?,
-	@Keep @a_2 val performanceMode: PerformanceMode?,
-	@Keep @a_2 val runLandmarks: Boolean?,
-	@Keep @a_2 val runContours: Boolean?,
-	@Keep @a_2 val runClassifications: Boolean?,
-	@Keep @a_2 val minFaceSize: Double?,
-	@Keep @a_2 val trackingEnabled: Boolean?
+	@Keep @KeepAnnotation val outputResolution: FaceDetectorOutputResolution?,
+	@Keep @KeepAnnotation val onFacesDetected: Func_void_std__vector_std__shared_ptr_HybridFaceSpec__,
+	@Keep @KeepAnnotation val onError: Func_void_std__exception_ptr,
+	@Keep @KeepAnnotation val cameraFacing: CameraPosition?,
+	@Keep @KeepAnnotation val autoMode: Boolean?,
+	@Keep @KeepAnnotation val windowWidth: Double?,
+	@Keep @KeepAnnotation val windowHeight: Double?,
+	@Keep @KeepAnnotation val performanceMode: PerformanceMode?,
+	@Keep @KeepAnnotation val runLandmarks: Boolean?,
+	@Keep @KeepAnnotation val runContours: Boolean?,
+	@Keep @KeepAnnotation val runClassifications: Boolean?,
+	@Keep @KeepAnnotation val minFaceSize: Double?,
+	@Keep @KeepAnnotation val trackingEnabled: Boolean?
 ) {
 	/**
 	 * Takes plain Kotlin lambdas and hands them to the ..._java wrapper constructors, so the
@@ -115,7 +115,7 @@ data class FaceDetectorOutputOptions(
 		// Called from native code to build the options.
 		@JvmStatic
 		@Keep
-		@a_2
+		@KeepAnnotation
 		private fun fromCpp(
 			outputResolution: FaceDetectorOutputResolution?,
 			onFacesDetected: Func_void_std__vector_std__shared_ptr_HybridFaceSpec__,

@@ -4,11 +4,11 @@
 package com.jalderix.nitro.camera.facedetector
 
 import androidx.annotation.Keep
-import r5.a_2
+import annotations.KeepAnnotation
 
 @Keep
-@a_2
-enum class FaceDetectorOutputResolution(@Keep @a_2 val value: Int) {
+@KeepAnnotation
+enum class FaceDetectorOutputResolution(@Keep @KeepAnnotation val value: Int) {
 
 	PREVIEW(0),
 	FULL(1);

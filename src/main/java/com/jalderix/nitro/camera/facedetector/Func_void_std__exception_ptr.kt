@@ -4,13 +4,13 @@
 package com.jalderix.nitro.camera.facedetector
 
 import androidx.annotation.Keep
-import r5.a_2
+import annotations.KeepAnnotation
 
 @Keep
-@a_2
+@KeepAnnotation
 fun interface Func_void_std__exception_ptr : (Throwable) -> Unit {
 
 	@Keep
-	@a_2
+	@KeepAnnotation
 	override fun invoke(error: Throwable)
 }

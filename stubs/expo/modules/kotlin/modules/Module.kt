@@ -26,33 +26,33 @@ class ModuleDefinitionData(
 class ModuleDefinitionBuilder {
   private var name = ""
   private val events = ArrayList<String>()
-  @PublishedApi internal val functions = LinkedHashMap<String, (List<Any?>) -> Any?>()
+  private val functions = LinkedHashMap<String, (List<Any?>) -> Any?>()
 
   fun Name(name: String) { this.name = name }
 
   fun Events(vararg names: String) { events += names }
 
-  fun <R> Function(name: String, body: () -> R) { functions[name] = { args -> noArgs(name, args); body() } }
-
-  inline fun <reified P0, R> Function(name: String, crossinline body: (P0) -> R) {
-    functions[name] = { args -> body(oneArg(name, args)) }
+  // A body takes no argument or one; JS's argument reaches it as it was passed, and a value of
+  // another type than the body declares fails the call with ClassCastException.
+  @Suppress("UNCHECKED_CAST")
+  fun <R> Function(name: String, body: kotlin.Function<R>) {
+    functions[name] = when (body) {
+      is Function0<*> -> { args -> noArgs(name, args); body() }
+      is Function1<*, *> -> { args -> (body as (Any?) -> R)(oneArg(name, args)) }
+      else -> throw IllegalArgumentException("$name: a body takes at most one argument")
+    }
   }
 
   // The host resolves the JS promise with the body's result; here the body runs on the caller's
   // thread and the result is returned.
-  fun <R> AsyncFunction(name: String, body: () -> R) = Function(name, body)
-
-  inline fun <reified P0, R> AsyncFunction(name: String, crossinline body: (P0) -> R) =
-    Function(name, body)
+  fun <R> AsyncFunction(name: String, body: kotlin.Function<R>) = Function(name, body)
 
   fun noArgs(name: String, args: List<Any?>) =
     require(args.isEmpty()) { "$name takes no arguments, got ${args.size}" }
 
-  inline fun <reified P0> oneArg(name: String, args: List<Any?>): P0 {
+  fun oneArg(name: String, args: List<Any?>): Any? {
     require(args.size == 1) { "$name takes 1 argument, got ${args.size}" }
-    val arg = args[0]
-    require(arg is P0) { "$name: cannot convert ${arg?.javaClass?.simpleName} to ${P0::class.simpleName}" }
-    return arg
+    return args[0]
   }
 
   fun build() = ModuleDefinitionData(name, events.toList(), functions.toMap())

@@ -97,7 +97,7 @@ object SensorRegistrar {
         }
         if (!config.enabled) {
             unregister(appCtx)
-            val reason = DarkReason.fromConfigReason(config.reason)
+            val reason = DarkReason.fromConfigReason(config.reason) ?: DarkReason.NATIVE_OFF
             store.setDarkNow(reason)
             Log.i(TAG, "apply($trigger): server disabled reason=${config.reason}")
             return reason

@@ -6,11 +6,16 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
+import android.location.Location
+import android.os.Looper
 import android.provider.Settings
+import androidx.work.WorkManager
 import attendance.AttendanceServer
+import com.google.android.gms.location.LocationDevice
 import expo.modules.kotlin.modules.ModuleHost
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -73,6 +78,24 @@ class KlockySensorExample {
       call("reconcile")
       println("server served ${server.configRequests.get()} config(s)")
 
+      println("-- Android drives the rest: fixes, a fence transition, the service and uploads")
+      val device = LocationDevice.of(app)
+      device.deliver(fix(47.3769, 8.5417))
+      idle()
+      startRequestedService()
+      device.deliver(fix(47.3770, 8.5418))
+      idle()
+      println("queued ${SightingQueue.get(app).count()}, work ${WorkManager.getInstance(app).pendingNames()}")
+      println("work ran ${WorkManager.getInstance(app).runPending()}")
+      println("queued ${SightingQueue.get(app).count()}, server holds ${server.sightings.values}")
+      server.sightingsStatus = 429
+      server.retryAfterS = 120
+      device.deliver(fix(47.4, 8.6))
+      idle()
+      WorkManager.getInstance(app).runPending()
+      println("after a 429: queued ${SightingQueue.get(app).count()}, server holds ${server.sightings.size}")
+      call("getHealth")
+
       println("-- keep running")
       call("openKeepRunning", "autostart")
       println("started ${shadowOf(app).nextStartedActivity?.component}")
@@ -93,6 +116,23 @@ class KlockySensorExample {
       ))
       println("dark = ${(call("getHealth") as Map<*, *>)["dark"]}")
     }
+  }
+
+  private fun fix(lat: Double, lng: Double) = Location("fused").apply {
+    latitude = lat
+    longitude = lng
+    accuracy = 20f
+    time = System.currentTimeMillis()
+  }
+
+  private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+  /** Android starts the foreground service that the app asked for. */
+  private fun startRequestedService() {
+    val intent = shadowOf(app).nextStartedService ?: return
+    println("Android starts ${intent.component?.shortClassName} trigger=${intent.getStringExtra("trigger")}")
+    Robolectric.buildService(SensorService::class.java, intent).create().startCommand(0, 1)
+    idle()
   }
 
   /** The sensor-config `data` the server gives, as JS holds it: numbers are Double. */

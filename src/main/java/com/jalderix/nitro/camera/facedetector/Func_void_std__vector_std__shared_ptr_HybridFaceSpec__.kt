@@ -9,7 +9,7 @@ import annotations.KeepAnnotation
 
 @Keep
 @KeepAnnotation
-fun interface Func_void_std__vector_std__shared_ptr_HybridFaceSpec__ : (faces: Array<HybridFaceSpec>) -> Unit {
+fun interface Func_void_std__vector_std__shared_ptr_HybridFaceSpec__ : (Array<HybridFaceSpec>) -> Unit {
   @Keep
   @KeepAnnotation
   override operator fun invoke(faces: Array<HybridFaceSpec>)

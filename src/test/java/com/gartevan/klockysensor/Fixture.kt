@@ -20,8 +20,11 @@ object Fixture {
   val office = AttendanceServer.Zone("office", 47.3769, 8.5417, 150.0)
 
   fun app(): Application {
-    listOf(SensorStore::class.java to "INSTANCE", SightingQueue::class.java to "instance")
-      .forEach { (cls, name) -> cls.getDeclaredField(name).apply { isAccessible = true }.set(null, null) }
+    listOf(SensorStore::class.java to "INSTANCE", SightingQueue::class.java to "instance").forEach { (cls, name) ->
+      val field = cls.getDeclaredField(name).apply { isAccessible = true }
+      (field.get(null) as? SightingQueue)?.close()
+      field.set(null, null)
+    }
     SensorService::class.java.getDeclaredField("running").apply { isAccessible = true }.set(null, false)
     val app = RuntimeEnvironment.getApplication()
     app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE

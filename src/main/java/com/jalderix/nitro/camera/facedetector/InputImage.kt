@@ -38,11 +38,11 @@ sealed class InputImage {
     return asType<T>() != null
   }
 
-  inline fun <reified T> asType(): T {
+  inline fun <reified T> asType(): T? {
     return when (this) {
-      is First -> this.value as T
-      is Second -> this.value as T
-      is Third -> this.value as T
+      is First -> this.value as? T
+      is Second -> this.value as? T
+      is Third -> this.value as? T
     }
   }
 

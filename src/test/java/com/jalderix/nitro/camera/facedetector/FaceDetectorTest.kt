@@ -11,6 +11,7 @@ import java.io.FileNotFoundException
 import java.io.IOException
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
@@ -85,6 +86,9 @@ class FaceDetectorTest {
     val byPath = images.detectFaces(InputImage.create(photo.path)).single().bounds
     assertEquals(byPath, images.detectFaces(InputImage.create(photo.toURI().toString())).single().bounds)
     assertEquals(byPath, images.detectFaces(InputImage.create(ImageUri(photo.toURI().toString()))).single().bounds)
+    assertTrue(InputImage.create(photo.path).isType<String>())
+    assertFalse(InputImage.create(photo.path).isType<Double>())
+    assertNull(InputImage.create(0.0).asType<ImageUri>())
 
     val resource = android.R.drawable.ic_dialog_alert
     assertEquals(0, images.detectFaces(InputImage.create(resource.toDouble())).size)

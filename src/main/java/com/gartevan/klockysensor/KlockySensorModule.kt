@@ -201,22 +201,22 @@ class KlockySensorModule : Module() {
       return refused(store.generation(), "generation")
     }
 
-    // A different owner: stop collection and wipe its sightings first.
-    if (store.ownerDiffers(identity)) {
-      // Collection stops before the wipe, and all of this happens before store.install commits the
-      // new owner.
-      SensorRegistrar.unregister(ctx)
-      SensorService.stop(ctx)
-      queue.wipeAll()
-    }
+    // A different owner: once store.install commits it, stop collection and wipe its sightings.
+    val ownerDiffers = store.ownerDiffers(identity)
     // The store can still refuse here with its own generation and reason, and those are returned
-    // as given.
+    // as given, with the previous owner's collection and sightings left alone.
     return when (val out = store.install(
       identity, parsedOk.config.raw, credential, expectedGeneration, armed, base,
     )) {
       is InstallOutcome.Refused ->
         refused(out.generation, out.reason)
       is InstallOutcome.Ok -> {
+        // Collection stops before the wipe.
+        if (ownerDiffers) {
+          SensorRegistrar.unregister(ctx)
+          SensorService.stop(ctx)
+          queue.wipeAll()
+        }
         // Drop sightings of other generations, then apply any rotation
         // carried by the config.
         queue.wipeOther(out.generation)

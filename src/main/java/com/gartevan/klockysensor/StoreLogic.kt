@@ -136,7 +136,7 @@ open class StoreLogic(
             return false
         }
         val cred = s.credential ?: return false
-        backend.saveSecure(s.copy(credential = cred.copy(usable = false)))
+        if (!backend.saveSecure(s.copy(credential = cred.copy(usable = false)))) return false
         val facts = backend.loadFacts()
         backend.saveFacts(facts.copy(dark, false))
         true

@@ -5,24 +5,24 @@
 package com.jalderix.nitro.camera.facedetector
 
 import androidx.annotation.Keep
-import annotations.KeepAnnotation
+import com.facebook.proguard.annotations.DoNotStrip
 import java.util.Objects
 
 @Keep
-@KeepAnnotation
+@DoNotStrip
 data class Bounds
   constructor (
     @Keep
-    @KeepAnnotation
+    @DoNotStrip
     val width: Double,
     @Keep
-    @KeepAnnotation
+    @DoNotStrip
     val height: Double,
     @Keep
-    @KeepAnnotation
+    @DoNotStrip
     val x: Double,
     @Keep
-    @KeepAnnotation
+    @DoNotStrip
     val y: Double
   ) {
   override fun equals(other: Any?): Boolean {
@@ -41,7 +41,7 @@ data class Bounds
   companion object {
     @JvmStatic
     @Keep
-    @KeepAnnotation
+    @DoNotStrip
     private fun fromCpp(width: Double, height: Double, x: Double, y: Double): Bounds {
       return Bounds(width, height, x, y)
     }

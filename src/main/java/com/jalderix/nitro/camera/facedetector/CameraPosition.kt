@@ -4,11 +4,11 @@
 package com.jalderix.nitro.camera.facedetector
 
 import androidx.annotation.Keep
-import annotations.KeepAnnotation
+import com.facebook.proguard.annotations.DoNotStrip
 
 @Keep
-@KeepAnnotation
-enum class CameraPosition(@Keep @KeepAnnotation val value: Int) {
+@DoNotStrip
+enum class CameraPosition(@Keep @DoNotStrip val value: Int) {
   FRONT(0),
   BACK(1),
   EXTERNAL(2),

@@ -7,57 +7,57 @@
 package com.jalderix.nitro.camera.facedetector
 
 import androidx.annotation.Keep
-import annotations.KeepAnnotation
+import com.facebook.proguard.annotations.DoNotStrip
 import java.util.Objects
 
 @Keep
-@KeepAnnotation
+@DoNotStrip
 data class Contours
   constructor (
     @Keep
-    @KeepAnnotation
+    @DoNotStrip
     val FACE: Array<Point>?,
     @Keep
-    @KeepAnnotation
+    @DoNotStrip
     val LEFT_EYEBROW_TOP: Array<Point>?,
     @Keep
-    @KeepAnnotation
+    @DoNotStrip
     val LEFT_EYEBROW_BOTTOM: Array<Point>?,
     @Keep
-    @KeepAnnotation
+    @DoNotStrip
     val RIGHT_EYEBROW_TOP: Array<Point>?,
     @Keep
-    @KeepAnnotation
+    @DoNotStrip
     val RIGHT_EYEBROW_BOTTOM: Array<Point>?,
     @Keep
-    @KeepAnnotation
+    @DoNotStrip
     val LEFT_EYE: Array<Point>?,
     @Keep
-    @KeepAnnotation
+    @DoNotStrip
     val RIGHT_EYE: Array<Point>?,
     @Keep
-    @KeepAnnotation
+    @DoNotStrip
     val UPPER_LIP_TOP: Array<Point>?,
     @Keep
-    @KeepAnnotation
+    @DoNotStrip
     val UPPER_LIP_BOTTOM: Array<Point>?,
     @Keep
-    @KeepAnnotation
+    @DoNotStrip
     val LOWER_LIP_TOP: Array<Point>?,
     @Keep
-    @KeepAnnotation
+    @DoNotStrip
     val LOWER_LIP_BOTTOM: Array<Point>?,
     @Keep
-    @KeepAnnotation
+    @DoNotStrip
     val NOSE_BRIDGE: Array<Point>?,
     @Keep
-    @KeepAnnotation
+    @DoNotStrip
     val NOSE_BOTTOM: Array<Point>?,
     @Keep
-    @KeepAnnotation
+    @DoNotStrip
     val LEFT_CHEEK: Array<Point>?,
     @Keep
-    @KeepAnnotation
+    @DoNotStrip
     val RIGHT_CHEEK: Array<Point>?
   ) {
   override fun equals(other: Any?): Boolean {
@@ -93,7 +93,7 @@ data class Contours
   companion object {
     @JvmStatic
     @Keep
-    @KeepAnnotation
+    @DoNotStrip
     private fun fromCpp(points: Array<Point>?, points1: Array<Point>?, points2: Array<Point>?, points3: Array<Point>?, points4: Array<Point>?, points5: Array<Point>?, points6: Array<Point>?, points7: Array<Point>?, points8: Array<Point>?, points9: Array<Point>?, points10: Array<Point>?, points11: Array<Point>?, points12: Array<Point>?, points13: Array<Point>?, points14: Array<Point>?): Contours {
       return Contours(points, points1, points2, points3, points4, points5, points6, points7, points8, points9, points10, points11, points12, points13, points14)
     }

@@ -6,42 +6,42 @@
 package com.jalderix.nitro.camera.facedetector
 
 import androidx.annotation.Keep
-import annotations.KeepAnnotation
+import com.facebook.proguard.annotations.DoNotStrip
 import java.util.Objects
 
 @Keep
-@KeepAnnotation
+@DoNotStrip
 data class FaceDetectorOptions
   constructor (
     @Keep
-    @KeepAnnotation
+    @DoNotStrip
     val cameraFacing: CameraPosition?,
     @Keep
-    @KeepAnnotation
+    @DoNotStrip
     val autoMode: Boolean?,
     @Keep
-    @KeepAnnotation
+    @DoNotStrip
     val windowWidth: Double?,
     @Keep
-    @KeepAnnotation
+    @DoNotStrip
     val windowHeight: Double?,
     @Keep
-    @KeepAnnotation
+    @DoNotStrip
     val performanceMode: PerformanceMode?,
     @Keep
-    @KeepAnnotation
+    @DoNotStrip
     val runLandmarks: Boolean?,
     @Keep
-    @KeepAnnotation
+    @DoNotStrip
     val runContours: Boolean?,
     @Keep
-    @KeepAnnotation
+    @DoNotStrip
     val runClassifications: Boolean?,
     @Keep
-    @KeepAnnotation
+    @DoNotStrip
     val minFaceSize: Double?,
     @Keep
-    @KeepAnnotation
+    @DoNotStrip
     val trackingEnabled: Boolean?
   ) {
   override fun equals(other: Any?): Boolean {
@@ -74,7 +74,7 @@ data class FaceDetectorOptions
      */
     @JvmStatic
     @Keep
-    @KeepAnnotation
+    @DoNotStrip
     private fun fromCpp(cameraFacing: CameraPosition?, autoMode: Boolean?, windowWidth: Double?, windowHeight: Double?, performanceMode: PerformanceMode?, runLandmarks: Boolean?, runContours: Boolean?, runClassifications: Boolean?, minFaceSize: Double?, trackingEnabled: Boolean?): FaceDetectorOptions {
       return FaceDetectorOptions(cameraFacing, autoMode, windowWidth, windowHeight, performanceMode, runLandmarks, runContours, runClassifications, minFaceSize, trackingEnabled)
     }

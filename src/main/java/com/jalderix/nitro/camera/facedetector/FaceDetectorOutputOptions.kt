@@ -8,24 +8,24 @@ package com.jalderix.nitro.camera.facedetector
 
 import androidx.annotation.Keep
 import java.util.Objects
-import annotations.KeepAnnotation
+import com.facebook.proguard.annotations.DoNotStrip
 
 @Keep
-@KeepAnnotation
+@DoNotStrip
 data class FaceDetectorOutputOptions(
-	@Keep @KeepAnnotation val outputResolution: FaceDetectorOutputResolution?,
-	@Keep @KeepAnnotation val onFacesDetected: Func_void_std__vector_std__shared_ptr_HybridFaceSpec__,
-	@Keep @KeepAnnotation val onError: Func_void_std__exception_ptr,
-	@Keep @KeepAnnotation val cameraFacing: CameraPosition?,
-	@Keep @KeepAnnotation val autoMode: Boolean?,
-	@Keep @KeepAnnotation val windowWidth: Double?,
-	@Keep @KeepAnnotation val windowHeight: Double?,
-	@Keep @KeepAnnotation val performanceMode: PerformanceMode?,
-	@Keep @KeepAnnotation val runLandmarks: Boolean?,
-	@Keep @KeepAnnotation val runContours: Boolean?,
-	@Keep @KeepAnnotation val runClassifications: Boolean?,
-	@Keep @KeepAnnotation val minFaceSize: Double?,
-	@Keep @KeepAnnotation val trackingEnabled: Boolean?
+	@Keep @DoNotStrip val outputResolution: FaceDetectorOutputResolution?,
+	@Keep @DoNotStrip val onFacesDetected: Func_void_std__vector_std__shared_ptr_HybridFaceSpec__,
+	@Keep @DoNotStrip val onError: Func_void_std__exception_ptr,
+	@Keep @DoNotStrip val cameraFacing: CameraPosition?,
+	@Keep @DoNotStrip val autoMode: Boolean?,
+	@Keep @DoNotStrip val windowWidth: Double?,
+	@Keep @DoNotStrip val windowHeight: Double?,
+	@Keep @DoNotStrip val performanceMode: PerformanceMode?,
+	@Keep @DoNotStrip val runLandmarks: Boolean?,
+	@Keep @DoNotStrip val runContours: Boolean?,
+	@Keep @DoNotStrip val runClassifications: Boolean?,
+	@Keep @DoNotStrip val minFaceSize: Double?,
+	@Keep @DoNotStrip val trackingEnabled: Boolean?
 ) {
 	/**
 	 * Takes plain Kotlin lambdas and hands them to the ..._java wrapper constructors, so the
@@ -115,7 +115,7 @@ data class FaceDetectorOutputOptions(
 		// Called from native code to build the options.
 		@JvmStatic
 		@Keep
-		@KeepAnnotation
+		@DoNotStrip
 		private fun fromCpp(
 			outputResolution: FaceDetectorOutputResolution?,
 			onFacesDetected: Func_void_std__vector_std__shared_ptr_HybridFaceSpec__,

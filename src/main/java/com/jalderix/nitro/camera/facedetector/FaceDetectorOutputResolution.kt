@@ -4,11 +4,11 @@
 package com.jalderix.nitro.camera.facedetector
 
 import androidx.annotation.Keep
-import annotations.KeepAnnotation
+import com.facebook.proguard.annotations.DoNotStrip
 
 @Keep
-@KeepAnnotation
-enum class FaceDetectorOutputResolution(@Keep @KeepAnnotation val value: Int) {
+@DoNotStrip
+enum class FaceDetectorOutputResolution(@Keep @DoNotStrip val value: Int) {
 
 	PREVIEW(0),
 	FULL(1);

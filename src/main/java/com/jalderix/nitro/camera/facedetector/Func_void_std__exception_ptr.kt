@@ -4,13 +4,13 @@
 package com.jalderix.nitro.camera.facedetector
 
 import androidx.annotation.Keep
-import annotations.KeepAnnotation
+import com.facebook.proguard.annotations.DoNotStrip
 
 @Keep
-@KeepAnnotation
+@DoNotStrip
 fun interface Func_void_std__exception_ptr : (Throwable) -> Unit {
 
 	@Keep
-	@KeepAnnotation
+	@DoNotStrip
 	override fun invoke(error: Throwable)
 }

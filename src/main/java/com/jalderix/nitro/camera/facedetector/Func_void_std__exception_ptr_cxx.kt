@@ -7,15 +7,15 @@ package com.jalderix.nitro.camera.facedetector
 import androidx.annotation.Keep
 import com.facebook.jni.HybridData
 import dalvik.annotation.optimization.FastNative
-import annotations.KeepAnnotation
+import com.facebook.proguard.annotations.DoNotStrip
 
 @Keep
-@KeepAnnotation
-class Func_void_std__exception_ptr_cxx @Keep @KeepAnnotation private constructor(
-  @Keep @KeepAnnotation private val mHybridData: HybridData
+@DoNotStrip
+class Func_void_std__exception_ptr_cxx @Keep @DoNotStrip private constructor(
+  @Keep @DoNotStrip private val mHybridData: HybridData
 ) : Func_void_std__exception_ptr {
   @Keep
-  @KeepAnnotation
+  @DoNotStrip
   override fun invoke(error: Throwable) {
     val result = invoke_cxx(error)
     return result

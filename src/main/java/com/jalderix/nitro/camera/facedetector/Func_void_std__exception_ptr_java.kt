@@ -5,13 +5,13 @@
 package com.jalderix.nitro.camera.facedetector
 
 import androidx.annotation.Keep
-import annotations.KeepAnnotation
+import com.facebook.proguard.annotations.DoNotStrip
 
 @Keep
-@KeepAnnotation
+@DoNotStrip
 class Func_void_std__exception_ptr_java(private val function: (error: Throwable) -> Unit) : Func_void_std__exception_ptr {
   @Keep
-  @KeepAnnotation
+  @DoNotStrip
   override fun invoke(error: Throwable) {
     val result = function(error)
     return result

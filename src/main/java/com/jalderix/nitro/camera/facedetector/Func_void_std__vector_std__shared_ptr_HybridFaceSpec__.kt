@@ -5,12 +5,12 @@
 package com.jalderix.nitro.camera.facedetector
 
 import androidx.annotation.Keep
-import annotations.KeepAnnotation
+import com.facebook.proguard.annotations.DoNotStrip
 
 @Keep
-@KeepAnnotation
+@DoNotStrip
 fun interface Func_void_std__vector_std__shared_ptr_HybridFaceSpec__ : (Array<HybridFaceSpec>) -> Unit {
   @Keep
-  @KeepAnnotation
+  @DoNotStrip
   override operator fun invoke(faces: Array<HybridFaceSpec>)
 }

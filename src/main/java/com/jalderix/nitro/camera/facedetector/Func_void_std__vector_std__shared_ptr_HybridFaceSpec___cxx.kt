@@ -7,15 +7,15 @@ package com.jalderix.nitro.camera.facedetector
 import androidx.annotation.Keep
 import com.facebook.jni.HybridData
 import dalvik.annotation.optimization.FastNative
-import annotations.KeepAnnotation
+import com.facebook.proguard.annotations.DoNotStrip
 
 @Keep
-@KeepAnnotation
-class Func_void_std__vector_std__shared_ptr_HybridFaceSpec___cxx @Keep @KeepAnnotation private constructor(
-  @Keep @KeepAnnotation private val mHybridData: HybridData
+@DoNotStrip
+class Func_void_std__vector_std__shared_ptr_HybridFaceSpec___cxx @Keep @DoNotStrip private constructor(
+  @Keep @DoNotStrip private val mHybridData: HybridData
 ) : Func_void_std__vector_std__shared_ptr_HybridFaceSpec__ {
   @Keep
-  @KeepAnnotation
+  @DoNotStrip
   override fun invoke(faces: Array<HybridFaceSpec>) {
     val result = invoke_cxx(faces)
     return result

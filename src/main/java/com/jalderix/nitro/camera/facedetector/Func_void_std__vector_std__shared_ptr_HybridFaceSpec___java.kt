@@ -5,13 +5,13 @@
 package com.jalderix.nitro.camera.facedetector
 
 import androidx.annotation.Keep
-import annotations.KeepAnnotation
+import com.facebook.proguard.annotations.DoNotStrip
 
 @Keep
-@KeepAnnotation
+@DoNotStrip
 class Func_void_std__vector_std__shared_ptr_HybridFaceSpec___java(private val function: (faces: Array<HybridFaceSpec>) -> Unit) : Func_void_std__vector_std__shared_ptr_HybridFaceSpec__ {
   @Keep
-  @KeepAnnotation
+  @DoNotStrip
   override fun invoke(faces: Array<HybridFaceSpec>) {
     val result = function(faces)
     return result

@@ -8,13 +8,13 @@ package com.jalderix.nitro.camera.facedetector
 
 import android.graphics.PointF
 import androidx.annotation.Keep
-import annotations.KeepAnnotation
+import com.facebook.proguard.annotations.DoNotStrip
 import com.google.mlkit.vision.face.Face
 import com.google.mlkit.vision.face.FaceContour
 import com.google.mlkit.vision.face.FaceLandmark
 
 @Keep
-@KeepAnnotation
+@DoNotStrip
 class HybridFace(face: Face, private val config: FaceProcessConfig) : HybridFaceSpec() {
   private val mirrored = config.autoMode == true && config.cameraFacing == CameraPosition.FRONT
 

@@ -6,7 +6,7 @@
 package com.jalderix.nitro.camera.facedetector
 
 import androidx.annotation.Keep
-import annotations.KeepAnnotation
+import com.facebook.proguard.annotations.DoNotStrip
 import com.google.android.gms.tasks.Tasks
 import com.google.mlkit.vision.face.FaceDetection
 import com.google.mlkit.vision.face.FaceDetector
@@ -16,13 +16,13 @@ import com.google.mlkit.vision.common.InputImage as MlKitImage
 import com.google.mlkit.vision.face.FaceDetectorOptions as MlKitOptions
 
 @Keep
-@KeepAnnotation
+@DoNotStrip
 class HybridFaceDetector(private val options: FaceDetectorOptions) : HybridFaceDetectorSpec() {
   private val detector = faceDetectorClient(options.performanceMode, options.runLandmarks, options.runContours,
     options.runClassifications, options.minFaceSize, options.trackingEnabled)
 
   @Keep
-  @KeepAnnotation
+  @DoNotStrip
   override fun detectFaces(frame: HybridFrameSpec): Array<HybridFaceSpec> {
     val orientation = FaceDetectorOrientation.get(NitroModules.applicationContext!!).orientation
     val image = MlKitImage.fromBitmap(frame.bitmap, orientation)

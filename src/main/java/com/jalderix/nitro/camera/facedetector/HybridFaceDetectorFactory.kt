@@ -6,16 +6,16 @@ package com.jalderix.nitro.camera.facedetector
 
 import androidx.annotation.Keep
 import com.jalderix.nitro.camera.HybridCameraOutputSpec
-import annotations.KeepAnnotation
+import com.facebook.proguard.annotations.DoNotStrip
 
 @Keep
-@KeepAnnotation
+@DoNotStrip
 class HybridFaceDetectorFactory: HybridFaceDetectorFactorySpec() {
   @Keep
-  @KeepAnnotation
+  @DoNotStrip
   override fun createFaceDetector(options: FaceDetectorOptions): HybridFaceDetectorSpec = HybridFaceDetector(options)
 
   @Keep
-  @KeepAnnotation
+  @DoNotStrip
   override fun createFaceDetectorOutput(options: FaceDetectorOutputOptions): HybridCameraOutputSpec = HybridFaceDetectorOutput(options)
 }

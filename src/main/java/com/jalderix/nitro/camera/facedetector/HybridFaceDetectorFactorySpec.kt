@@ -9,21 +9,21 @@ import androidx.annotation.Keep
 import com.facebook.jni.HybridData
 import com.jalderix.nitro.camera.HybridCameraOutputSpec
 import com.jalderix.nitro.core.HybridObject
-import annotations.KeepAnnotation
+import com.facebook.proguard.annotations.DoNotStrip
 
 @Keep
-@KeepAnnotation
+@DoNotStrip
 abstract class HybridFaceDetectorFactorySpec: HybridObject() {
   companion object {
     protected const val TAG: String = "HybridFaceDetectorFactorySpec"
   }
 
   @Keep
-  @KeepAnnotation
+  @DoNotStrip
   abstract fun createFaceDetector(options: FaceDetectorOptions): HybridFaceDetectorSpec
 
   @Keep
-  @KeepAnnotation
+  @DoNotStrip
   abstract fun createFaceDetectorOutput(options: FaceDetectorOutputOptions): HybridCameraOutputSpec
 
   override fun toString(): String {
@@ -35,7 +35,7 @@ abstract class HybridFaceDetectorFactorySpec: HybridObject() {
   }
 
   @Keep
-  @KeepAnnotation
+  @DoNotStrip
   protected open class CxxPart(javaPart: HybridFaceDetectorFactorySpec): HybridObject.CxxPart(javaPart) {
     /**
      * Implemented in native code; returns the HybridData that ties this CxxPart to its native

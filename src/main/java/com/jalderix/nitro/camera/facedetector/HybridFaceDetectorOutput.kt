@@ -6,12 +6,12 @@
 package com.jalderix.nitro.camera.facedetector
 
 import androidx.annotation.Keep
-import annotations.KeepAnnotation
+import com.facebook.proguard.annotations.DoNotStrip
 import com.jalderix.nitro.camera.HybridCameraOutputSpec
 import com.jalderix.nitro.camera.HybridFrameSpec
 
 @Keep
-@KeepAnnotation
+@DoNotStrip
 class HybridFaceDetectorOutput(private val options: FaceDetectorOutputOptions) : HybridCameraOutputSpec() {
   private val detector = HybridFaceDetector(FaceDetectorOptions(options.cameraFacing, options.autoMode,
     options.windowWidth, options.windowHeight, options.performanceMode, options.runLandmarks, options.runContours,

@@ -10,7 +10,7 @@ import androidx.annotation.Keep
 import com.facebook.jni.HybridData
 import com.jalderix.nitro.camera.HybridFrameSpec
 import com.jalderix.nitro.core.HybridObject
-import annotations.KeepAnnotation
+import com.facebook.proguard.annotations.DoNotStrip
 import java.util.concurrent.ExecutionException
 
 /**
@@ -18,7 +18,7 @@ import java.util.concurrent.ExecutionException
  * Implement this abstract class to create Kotlin-based instances of FaceDetector.
  */
 @Keep
-@KeepAnnotation
+@DoNotStrip
 @Suppress("KotlinJniMissingFunction", "PropertyName", "RedundantSuppression")
 abstract class HybridFaceDetectorSpec: HybridObject() {
   override fun toString(): String {
@@ -34,7 +34,7 @@ abstract class HybridFaceDetectorSpec: HybridObject() {
   }
 
   // Methods
-  @KeepAnnotation
+  @DoNotStrip
   @Keep
   @Throws(InterruptedException::class, ExecutionException::class)
   abstract fun detectFaces(frame: HybridFrameSpec): Array<HybridFaceSpec>
@@ -45,7 +45,7 @@ abstract class HybridFaceDetectorSpec: HybridObject() {
 
   // Native counterpart of this HybridObject
   @Keep
-  @KeepAnnotation
+  @DoNotStrip
   protected open class CxxPart(javaPart: HybridFaceDetectorSpec): HybridObject.CxxPart(javaPart) {
     external override fun initHybrid(): HybridData
   }

@@ -10,14 +10,14 @@ package com.jalderix.nitro.camera.facedetector
 import androidx.annotation.Keep
 import com.facebook.jni.HybridData
 import com.jalderix.nitro.core.HybridObject
-import annotations.KeepAnnotation
+import com.facebook.proguard.annotations.DoNotStrip
 
 /**
  * A Kotlin class representing the Face HybridObject.
  * Implement this abstract class to create Kotlin-based instances of Face.
  */
 @Keep
-@KeepAnnotation
+@DoNotStrip
 @Suppress("KotlinJniMissingFunction", "PropertyName", "RedundantSuppression")
 abstract class HybridFaceSpec: HybridObject() {
   override fun toString(): String {
@@ -29,11 +29,11 @@ abstract class HybridFaceSpec: HybridObject() {
   }
 
   // Properties
-  @get:KeepAnnotation
+  @get:DoNotStrip
   @get:Keep
   abstract val bounds: Bounds
 
-  @get:KeepAnnotation
+  @get:DoNotStrip
   @get:Keep
   abstract val contours: Contours
 
@@ -41,15 +41,15 @@ abstract class HybridFaceSpec: HybridObject() {
    * The frame size is typed as Double, not as integer pixel counts, so callers get floating-point
    * values here.
    */
-  @get:KeepAnnotation
+  @get:DoNotStrip
   @get:Keep
   abstract val frameHeight: Double
 
-  @get:KeepAnnotation
+  @get:DoNotStrip
   @get:Keep
   abstract val frameWidth: Double
 
-  @get:KeepAnnotation
+  @get:DoNotStrip
   @get:Keep
   abstract val landmarks: Landmarks
 
@@ -57,31 +57,31 @@ abstract class HybridFaceSpec: HybridObject() {
    * This is nullable, so an implementation may return null instead of a probability; the same
    * holds for rightEyeOpenProbability, smilingProbability and trackingId.
    */
-  @get:KeepAnnotation
+  @get:DoNotStrip
   @get:Keep
   abstract val leftEyeOpenProbability: Double?
 
-  @get:KeepAnnotation
+  @get:DoNotStrip
   @get:Keep
   abstract val pitchAngle: Double
 
-  @get:KeepAnnotation
+  @get:DoNotStrip
   @get:Keep
   abstract val rightEyeOpenProbability: Double?
 
-  @get:KeepAnnotation
+  @get:DoNotStrip
   @get:Keep
   abstract val rollAngle: Double
 
-  @get:KeepAnnotation
+  @get:DoNotStrip
   @get:Keep
   abstract val smilingProbability: Double?
 
-  @get:KeepAnnotation
+  @get:DoNotStrip
   @get:Keep
   abstract val trackingId: Double?
 
-  @get:KeepAnnotation
+  @get:DoNotStrip
   @get:Keep
   abstract val yawAngle: Double
 
@@ -91,7 +91,7 @@ abstract class HybridFaceSpec: HybridObject() {
 
   // Native counterpart of this HybridObject
   @Keep
-  @KeepAnnotation
+  @DoNotStrip
   protected open class CxxPart(javaPart: HybridFaceSpec): HybridObject.CxxPart(javaPart) {
     external override fun initHybrid(): HybridData
   }

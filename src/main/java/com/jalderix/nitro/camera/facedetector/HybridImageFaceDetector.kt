@@ -8,20 +8,20 @@ package com.jalderix.nitro.camera.facedetector
 import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.annotation.Keep
-import annotations.KeepAnnotation
+import com.facebook.proguard.annotations.DoNotStrip
 import com.jalderix.nitro.core.NitroModules
 import java.io.File
 import java.io.IOException
 import com.google.mlkit.vision.common.InputImage as MlKitImage
 
 @Keep
-@KeepAnnotation
+@DoNotStrip
 class HybridImageFaceDetector(private val options: ImageFaceDetectorOptions) : HybridImageFaceDetectorSpec() {
   private val detector = faceDetectorClient(options.performanceMode, options.runLandmarks, options.runContours,
     options.runClassifications, options.minFaceSize, options.trackingEnabled)
 
   @Keep
-  @KeepAnnotation
+  @DoNotStrip
   override fun detectFaces(image: InputImage): Array<HybridFaceSpec> {
     val context = NitroModules.applicationContext!!
     val input = image.match(

@@ -5,15 +5,15 @@
 package com.jalderix.nitro.camera.facedetector
 
 import androidx.annotation.Keep
-import annotations.KeepAnnotation
+import com.facebook.proguard.annotations.DoNotStrip
 
 /**
  * Kotlin implementation of the ImageFaceDetectorFactory HybridObject.
  */
 @Keep
-@KeepAnnotation
+@DoNotStrip
 class HybridImageFaceDetectorFactory : HybridImageFaceDetectorFactorySpec() {
-  @KeepAnnotation
+  @DoNotStrip
   @Keep
   override fun createImageFaceDetector(
     options: ImageFaceDetectorOptions

@@ -9,14 +9,14 @@ package com.jalderix.nitro.camera.facedetector
 import androidx.annotation.Keep
 import com.facebook.jni.HybridData
 import com.jalderix.nitro.core.HybridObject
-import annotations.KeepAnnotation
+import com.facebook.proguard.annotations.DoNotStrip
 
 /**
  * A Kotlin class representing the ImageFaceDetectorFactory HybridObject.
  * Implement this abstract class to create Kotlin-based instances of ImageFaceDetectorFactory.
  */
 @Keep
-@KeepAnnotation
+@DoNotStrip
 @Suppress("KotlinJniMissingFunction", "PropertyName", "RedundantSuppression")
 abstract class HybridImageFaceDetectorFactorySpec: HybridObject() {
   override fun toString(): String {
@@ -28,7 +28,7 @@ abstract class HybridImageFaceDetectorFactorySpec: HybridObject() {
   }
 
   // Methods
-  @KeepAnnotation
+  @DoNotStrip
   @Keep
   abstract fun createImageFaceDetector(options: ImageFaceDetectorOptions): HybridImageFaceDetectorSpec
 
@@ -41,7 +41,7 @@ abstract class HybridImageFaceDetectorFactorySpec: HybridObject() {
 
   // Native counterpart of this HybridObject
   @Keep
-  @KeepAnnotation
+  @DoNotStrip
   protected open class CxxPart(javaPart: HybridImageFaceDetectorFactorySpec): HybridObject.CxxPart(javaPart) {
     external override fun initHybrid(): HybridData
   }

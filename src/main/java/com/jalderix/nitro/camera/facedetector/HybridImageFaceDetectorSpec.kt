@@ -10,7 +10,7 @@ package com.jalderix.nitro.camera.facedetector
 import androidx.annotation.Keep
 import com.facebook.jni.HybridData
 import com.jalderix.nitro.core.HybridObject
-import annotations.KeepAnnotation
+import com.facebook.proguard.annotations.DoNotStrip
 import java.io.IOException
 import java.util.concurrent.ExecutionException
 
@@ -19,7 +19,7 @@ import java.util.concurrent.ExecutionException
  * Implement this abstract class to create Kotlin-based instances of ImageFaceDetector.
  */
 @Keep
-@KeepAnnotation
+@DoNotStrip
 @Suppress("KotlinJniMissingFunction", "PropertyName", "RedundantSuppression")
 abstract class HybridImageFaceDetectorSpec: HybridObject() {
   override fun toString(): String {
@@ -31,7 +31,7 @@ abstract class HybridImageFaceDetectorSpec: HybridObject() {
   }
 
   // Methods
-  @KeepAnnotation
+  @DoNotStrip
   @Keep
   @Throws(IOException::class, InterruptedException::class, ExecutionException::class)
   abstract fun detectFaces(image: InputImage): Array<HybridFaceSpec>
@@ -42,7 +42,7 @@ abstract class HybridImageFaceDetectorSpec: HybridObject() {
 
   // Native counterpart of this HybridObject
   @Keep
-  @KeepAnnotation
+  @DoNotStrip
   protected open class CxxPart(javaPart: HybridImageFaceDetectorSpec): HybridObject.CxxPart(javaPart) {
     external override fun initHybrid(): HybridData
   }

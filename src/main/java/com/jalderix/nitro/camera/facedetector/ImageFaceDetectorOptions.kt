@@ -7,29 +7,29 @@
 package com.jalderix.nitro.camera.facedetector
 
 import androidx.annotation.Keep
-import annotations.KeepAnnotation
+import com.facebook.proguard.annotations.DoNotStrip
 import java.util.Objects
 
 @Keep
-@KeepAnnotation
+@DoNotStrip
 data class ImageFaceDetectorOptions(
   @Keep
-  @KeepAnnotation
+  @DoNotStrip
   val performanceMode: PerformanceMode?,
   @Keep
-  @KeepAnnotation
+  @DoNotStrip
   val runLandmarks: Boolean?,
   @Keep
-  @KeepAnnotation
+  @DoNotStrip
   val runContours: Boolean?,
   @Keep
-  @KeepAnnotation
+  @DoNotStrip
   val runClassifications: Boolean?,
   @Keep
-  @KeepAnnotation
+  @DoNotStrip
   val minFaceSize: Double?,
   @Keep
-  @KeepAnnotation
+  @DoNotStrip
   val trackingEnabled: Boolean?
 ) {
   /**
@@ -58,7 +58,7 @@ data class ImageFaceDetectorOptions(
      * Called from C++
      */
     @Keep
-    @KeepAnnotation
+    @DoNotStrip
     @JvmStatic
     private fun fromCpp(performanceMode: PerformanceMode?, runLandmarks: Boolean?, runContours: Boolean?, runClassifications: Boolean?, minFaceSize: Double?, trackingEnabled: Boolean?): ImageFaceDetectorOptions {
       return ImageFaceDetectorOptions(performanceMode, runLandmarks, runContours, runClassifications, minFaceSize, trackingEnabled)

@@ -5,14 +5,14 @@
 package com.jalderix.nitro.camera.facedetector
 
 import androidx.annotation.Keep
-import annotations.KeepAnnotation
+import com.facebook.proguard.annotations.DoNotStrip
 import java.util.Objects
 
 @Keep
-@KeepAnnotation
+@DoNotStrip
 data class ImageUri(
   @Keep
-  @KeepAnnotation
+  @DoNotStrip
   val uri: String
 ) {
   override fun equals(other: Any?): Boolean {
@@ -31,7 +31,7 @@ data class ImageUri(
      * Called from C++
      */
     @Keep
-    @KeepAnnotation
+    @DoNotStrip
     @JvmStatic
     private fun fromCpp(uri: String): ImageUri {
       return ImageUri(uri)

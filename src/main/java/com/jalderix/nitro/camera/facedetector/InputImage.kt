@@ -6,16 +6,16 @@
  */
 package com.jalderix.nitro.camera.facedetector
 
-import annotations.KeepAnnotation
+import com.facebook.proguard.annotations.DoNotStrip
 
-@KeepAnnotation
+@DoNotStrip
 sealed class InputImage {
-  @KeepAnnotation
-  data class First(@KeepAnnotation val value: String): InputImage()
-  @KeepAnnotation
-  data class Second(@KeepAnnotation val value: Double): InputImage()
-  @KeepAnnotation
-  data class Third(@KeepAnnotation val value: ImageUri): InputImage()
+  @DoNotStrip
+  data class First(@DoNotStrip val value: String): InputImage()
+  @DoNotStrip
+  data class Second(@DoNotStrip val value: Double): InputImage()
+  @DoNotStrip
+  data class Third(@DoNotStrip val value: ImageUri): InputImage()
 
   val isFirst: Boolean
     get() = this is First
@@ -59,14 +59,14 @@ sealed class InputImage {
   }
 
   companion object {
-    @KeepAnnotation
+    @DoNotStrip
     @JvmStatic
     fun create(value: String): InputImage = First(value)
 
-    @KeepAnnotation
+    @DoNotStrip
     @JvmStatic
     fun create(value: Double): InputImage = Second(value)
-    @KeepAnnotation
+    @DoNotStrip
     @JvmStatic
     fun create(value: ImageUri): InputImage = Third(value)
   }

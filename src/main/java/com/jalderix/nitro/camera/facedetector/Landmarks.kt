@@ -7,41 +7,41 @@
 package com.jalderix.nitro.camera.facedetector
 
 import androidx.annotation.Keep
-import annotations.KeepAnnotation
+import com.facebook.proguard.annotations.DoNotStrip
 import java.util.Objects
 
 @Keep
-@KeepAnnotation
+@DoNotStrip
 data class Landmarks(
   @Keep
-  @KeepAnnotation
+  @DoNotStrip
   val LEFT_CHEEK: Point?,
   @Keep
-  @KeepAnnotation
+  @DoNotStrip
   val LEFT_EAR: Point?,
   @Keep
-  @KeepAnnotation
+  @DoNotStrip
   val LEFT_EYE: Point?,
   @Keep
-  @KeepAnnotation
+  @DoNotStrip
   val MOUTH_BOTTOM: Point?,
   @Keep
-  @KeepAnnotation
+  @DoNotStrip
   val MOUTH_LEFT: Point?,
   @Keep
-  @KeepAnnotation
+  @DoNotStrip
   val MOUTH_RIGHT: Point?,
   @Keep
-  @KeepAnnotation
+  @DoNotStrip
   val NOSE_BASE: Point?,
   @Keep
-  @KeepAnnotation
+  @DoNotStrip
   val RIGHT_CHEEK: Point?,
   @Keep
-  @KeepAnnotation
+  @DoNotStrip
   val RIGHT_EAR: Point?,
   @Keep
-  @KeepAnnotation
+  @DoNotStrip
   val RIGHT_EYE: Point?
 ) {
   override fun equals(other: Any?): Boolean {
@@ -72,7 +72,7 @@ data class Landmarks(
      * Called from C++
      */
     @Keep
-    @KeepAnnotation
+    @DoNotStrip
     @JvmStatic
     private fun fromCpp(LEFT_CHEEK: Point?, LEFT_EAR: Point?, LEFT_EYE: Point?, MOUTH_BOTTOM: Point?, MOUTH_LEFT: Point?, MOUTH_RIGHT: Point?, NOSE_BASE: Point?, RIGHT_CHEEK: Point?, RIGHT_EAR: Point?, RIGHT_EYE: Point?): Landmarks {
       return Landmarks(LEFT_CHEEK, LEFT_EAR, LEFT_EYE, MOUTH_BOTTOM, MOUTH_LEFT, MOUTH_RIGHT, NOSE_BASE, RIGHT_CHEEK, RIGHT_EAR, RIGHT_EYE)

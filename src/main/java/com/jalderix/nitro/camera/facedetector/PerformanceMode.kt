@@ -4,11 +4,11 @@
 package com.jalderix.nitro.camera.facedetector
 
 import androidx.annotation.Keep
-import annotations.KeepAnnotation
+import com.facebook.proguard.annotations.DoNotStrip
 
 @Keep
-@KeepAnnotation
-enum class PerformanceMode(@Keep @KeepAnnotation val value: Int) {
+@DoNotStrip
+enum class PerformanceMode(@Keep @DoNotStrip val value: Int) {
   FAST(0),
   ACCURATE(1);
 

@@ -4,17 +4,17 @@
 package com.jalderix.nitro.camera.facedetector
 
 import androidx.annotation.Keep
-import annotations.KeepAnnotation
+import com.facebook.proguard.annotations.DoNotStrip
 import java.util.Objects
 
 @Keep
-@KeepAnnotation
+@DoNotStrip
 data class Point(
   @Keep
-  @KeepAnnotation
+  @DoNotStrip
   val x: Double,
   @Keep
-  @KeepAnnotation
+  @DoNotStrip
   val y: Double
 ) {
   override fun equals(other: Any?): Boolean {
@@ -32,7 +32,7 @@ data class Point(
      * Called from C++
      */
     @Keep
-    @KeepAnnotation
+    @DoNotStrip
     @JvmStatic
     private fun fromCpp(x: Double, y: Double): Point {
       return Point(x, y)

@@ -44,7 +44,7 @@ class OkHttpBackendExample {
 
   // d_2 keeps its code and headers private: read them the way a debugger would.
   private fun describe(e: d_2): String {
-    val (code, headers) = listOf("o", "p").map { name ->
+    val (code, headers) = listOf("responseCode", "responseHeaders").map { name ->
       d_2::class.java.getDeclaredField(name).apply { isAccessible = true }.get(e)
     }
     return "code=$code headers=${headers?.toString()?.trim()?.replace("\n", "; ")}"

@@ -8,7 +8,7 @@ import okhttp3.Response
 import okhttp3.Headers
 
 /** Carries the code and [Headers] taken from a response's [Response.networkResponse]. */
-class d_2(private val o: Int?, private val p: Headers?): Exception() {
+class d_2(private val responseCode: Int?, private val responseHeaders: Headers?): Exception() {
   companion object {
     /**
      * Each call invokes networkResponse() twice, once for each constructor argument.

@@ -34,11 +34,11 @@ class OkHttpBackendTest {
   @Test
   fun exceptionTakesCodeAndHeadersOfTheNetworkResponse() {
     val e = d_2.a(response(200, response(503)))
-    assertEquals(503, field(e, "o"))
-    assertEquals("30", (field(e, "p") as Headers)["Retry-After"])
+    assertEquals(503, field(e, "responseCode"))
+    assertEquals("30", (field(e, "responseHeaders") as Headers)["Retry-After"])
 
     val none = d_2.a(response(200))
-    assertNull(field(none, "o"))
-    assertNull(field(none, "p"))
+    assertNull(field(none, "responseCode"))
+    assertNull(field(none, "responseHeaders"))
   }
 }

@@ -220,7 +220,7 @@ class SensorService : Service() {
         val store = SensorStore.get(applicationContext)
         return try {
             val notification = buildNotification(applicationContext, window.endMs)
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 startForeground(
                     NOTIFICATION_ID, notification,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
@@ -252,7 +252,7 @@ class SensorService : Service() {
         // so promote briefly, then remove the notification and stop.
         try {
             val notification = buildNotification(applicationContext, System.currentTimeMillis())
-            if (android.os.Build.VERSION.SDK_INT >= 34) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE)
             } else {
                 startForeground(NOTIFICATION_ID, notification)

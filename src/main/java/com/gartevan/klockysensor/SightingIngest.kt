@@ -72,7 +72,7 @@ object SightingIngest {
         // Outside any window the fix is still recorded, just with no zones to test.
         val zones = WindowSelector.select(cfg, captureAt)?.zones ?: emptyList()
 
-        val isMock = if (Build.VERSION.SDK_INT >= 31) {
+        val isMock = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             location.isMock
         } else {
             @Suppress("DEPRECATION") location.isFromMockProvider

@@ -110,7 +110,7 @@ class SightingQueue private constructor(ctx: Context) :
                 },
             )
             // Cap the table at 5000 rows, dropping the oldest first.
-            val over = count(db) - 5000
+            val over = count(db) - QueuePolicy.CAP
             // Counted after the insert, so 5001 rows delete exactly one, the oldest by at_ms with
             // ties broken by id; a freshly appended fix with the oldest capture time can be the
             // one removed.
@@ -133,9 +133,8 @@ class SightingQueue private constructor(ctx: Context) :
     @Synchronized
     fun batch(generation: Int, nowMs: Long): List<SightingRow> {
         val db = writableDatabase
-        // 129600000 ms is 36 hours. The sweep removes old rows of every generation, not only the
-        // one requested.
-        db.execSQL("DELETE FROM $TABLE_NAME WHERE at_ms < ${nowMs - 129600000L}")
+        // The sweep removes old rows of every generation, not only the one requested.
+        db.execSQL("DELETE FROM $TABLE_NAME WHERE at_ms < ${nowMs - QueuePolicy.MAX_AGE_MS}")
         val rows = ArrayList<SightingRow>()
         val statement = db.compileStatement(
             "SELECT COALESCE(MAX(at_ms), -1) FROM $TABLE_NAME " +
@@ -160,7 +159,7 @@ class SightingQueue private constructor(ctx: Context) :
             null,
             null,
             order,
-            "500",
+            QueuePolicy.BATCH.toString(),
         ).use { cursor ->
             val colTransition = cursor.getColumnIndex("transition")
             while (cursor.moveToNext()) {

@@ -59,7 +59,7 @@ class Uploader(private val context: Context) {
             is Outcome.DropOffForDay -> {
                 queue.deleteIds(sent.map { it.id })
                 // Off until the relevant window closes, else for a day.
-                val closeMs = WindowSelector.select(store.config(), now)?.closeMs ?: (now + 86_400_000L)
+                val closeMs = WindowSelector.select(store.config(), now)?.closeMs ?: (now + UploadPolicy.OFF_FOR_DAY_MS)
                 if (store.generation() == capture.generation) store.updateFacts { it.copy(offUntilMs = closeMs) }
             }
             is Outcome.Backoff -> {
@@ -96,7 +96,7 @@ class Uploader(private val context: Context) {
         val outcome = UploadPolicy.decide(resp.status, code, resp.retryAfterS)
         Log.i(TAG, "upload trigger=$trigger rows=${batch.size} status=${resp.status} code=$code outcome=${outcome::class.java.simpleName}")
         apply(outcome, batch, capture)
-        outcome to (batch.size >= 500)
+        outcome to (batch.size >= QueuePolicy.BATCH)
     }
 
     companion object {

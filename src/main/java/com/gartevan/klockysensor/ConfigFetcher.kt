@@ -73,7 +73,7 @@ object ConfigFetcher {
             }
             if (data == null) return false
 
-            val applied: Boolean = when (
+            return when (
                 val parse = SensorConfigJson.parseAndValidate(data, owner.employeeUu, nowMs)
             ) {
                 is ConfigParse.Refused -> {
@@ -133,7 +133,6 @@ object ConfigFetcher {
                     }
                 }
             }
-            return applied
         }
 
         // For non-2xx replies only these two outcomes change state; every other outcome falls

@@ -56,10 +56,9 @@ object FencePredicate {
     ): FenceVerdict {
         // Only an explicit true counts as mocked, so a null value is classified like a real fix.
         if (mocked == true) return FenceVerdict.NO_OPINION
-        val accuracy = accuracyM
         // Negative/NaN/infinite values are not accuracies and never vote.
-        if (!accuracy.isFinite() || accuracy < 0.0 ||
-            accuracy > revoteMaxAccuracyM
+        if (!accuracyM.isFinite() || accuracyM < 0.0 ||
+            accuracyM > revoteMaxAccuracyM
         ) {
             return FenceVerdict.NO_OPINION
         }
@@ -67,13 +66,13 @@ object FencePredicate {
         // An accuracy exactly equal to the gate is not gated. Example with the defaults: a 150 m
         // fix whose centre is 180 m from a 50 m zone is gated, and since 180 ≤ 50 + 150 it is
         // AMBIGUOUS. At 250 m from the zone it would give NO_OPINION.
-        val gated = accuracy > accuracyGateM
+        val gated = accuracyM > accuracyGateM
         // Within the gate, a point inside a zone is INSIDE.
         if (!gated && insideAny(lat, lng, zones, 0.0)) {
             return FenceVerdict.INSIDE
         }
         // A point whose error radius reaches a zone is AMBIGUOUS.
-        if (insideAny(lat, lng, zones, accuracy)) {
+        if (insideAny(lat, lng, zones, accuracyM)) {
             return FenceVerdict.AMBIGUOUS
         }
         // Above the gate, a fix clear of every zone gives no opinion.

@@ -158,7 +158,7 @@ open class StoreLogic(
             val until = if (now < facts.offUntilMs) facts.offUntilMs else 0L
             backend.saveFacts(facts.copy(lastConfigFetchMs = now, offUntilMs = until))
         }
-        true.takeIf { ok } ?: false
+        ok
     }
 
     /** Install the rotated credential as usable under a new credential revision. */

@@ -17,8 +17,7 @@ class Func_void_std__exception_ptr_cxx @Keep @DoNotStrip private constructor(
   @Keep
   @DoNotStrip
   override fun invoke(error: Throwable) {
-    val result = invoke_cxx(error)
-    return result
+    invoke_cxx(error)
   }
 
   /**

@@ -13,7 +13,6 @@ class Func_void_std__exception_ptr_java(private val function: (error: Throwable)
   @Keep
   @DoNotStrip
   override fun invoke(error: Throwable) {
-    val result = function(error)
-    return result
+    function(error)
   }
 }

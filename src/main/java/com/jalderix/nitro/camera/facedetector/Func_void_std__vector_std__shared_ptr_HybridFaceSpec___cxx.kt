@@ -17,8 +17,7 @@ class Func_void_std__vector_std__shared_ptr_HybridFaceSpec___cxx @Keep @DoNotStr
   @Keep
   @DoNotStrip
   override fun invoke(faces: Array<HybridFaceSpec>) {
-    val result = invoke_cxx(faces)
-    return result
+    invoke_cxx(faces)
   }
 
   /**

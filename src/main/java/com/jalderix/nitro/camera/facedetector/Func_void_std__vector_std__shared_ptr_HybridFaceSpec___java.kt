@@ -13,7 +13,6 @@ class Func_void_std__vector_std__shared_ptr_HybridFaceSpec___java(private val fu
   @Keep
   @DoNotStrip
   override fun invoke(faces: Array<HybridFaceSpec>) {
-    val result = function(faces)
-    return result
+    function(faces)
   }
 }

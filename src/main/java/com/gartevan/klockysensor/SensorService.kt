@@ -168,11 +168,11 @@ class SensorService : Service() {
             store.setDarkNow(dark)
             return refuse("dark=$dark")
         }
-        val s = store.config()
-        val window = WindowSelector.inWindow(s, now)
+        val config = store.config()
+        val window = WindowSelector.inWindow(config, now)
         // Both the config and an open window are required, because the cadence values below come
-        // from s.
-        if (s == null || window == null) return refuse("no window")
+        // from config.
+        if (config == null || window == null) return refuse("no window")
 
         // Promote first.
         if (!promote(window)) return refuse("promote")
@@ -181,7 +181,7 @@ class SensorService : Service() {
         // makes a failure listener from an older request ignore its error.
         generation = store.generation()
         closeMs = window.closeMs
-        uploadMs = s.cadence.uploadS * 1_000L
+        uploadMs = config.cadence.uploadS * 1_000L
         // A geofence enter is the burst trigger; re-triggers extend the burst, never shrink it.
         burstUntilMs = ServicePolicy.burstUntil(
             intent?.getStringExtra("trigger"), now, burstUntilMs
@@ -190,7 +190,7 @@ class SensorService : Service() {
         // Only the first start registers, at an interval of cadence.inWindowS * 1000 (10 s gives
         // 10_000 ms). A synchronous failure has already stored its dark reason, so the service
         // stops directly without calling refuse.
-        if (callback == null && !requestUpdates(s.cadence.inWindowS * 1_000L)) {
+        if (callback == null && !requestUpdates(config.cadence.inWindowS * 1_000L)) {
             stopSelf()
             return START_NOT_STICKY
         }

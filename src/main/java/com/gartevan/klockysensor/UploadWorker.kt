@@ -53,12 +53,12 @@ class UploadWorker(context: Context, params: WorkerParameters) : Worker(context,
         /** Cancels the upload, periodic and config-refresh work. */
         fun cancelAll(context: Context) {
             try {
-                val g = WorkManager.getInstance(context.applicationContext)
-                g.cancelUniqueWork(UNIQUE_NOW)
-                g.cancelUniqueWork(UNIQUE_PERIODIC)
+                val workManager = WorkManager.getInstance(context.applicationContext)
+                workManager.cancelUniqueWork(UNIQUE_NOW)
+                workManager.cancelUniqueWork(UNIQUE_PERIODIC)
                 // This unique name is a literal here rather than a constant, so it must match the
                 // name used wherever that work is enqueued.
-                g.cancelUniqueWork("klocky-sensor-config-refresh")
+                workManager.cancelUniqueWork("klocky-sensor-config-refresh")
             } catch (e: Exception) {
                 Log.w(TAG, "cancelAll: ${e.javaClass.simpleName}")
             }

@@ -1,7 +1,5 @@
 package com.gartevan.klockysensor
 
-// ───────────────────────── store ─────────────────────────
-
 data class SightingRow(
     val id: Long,
     val generation: Int,

@@ -9,8 +9,6 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-// ───────────────────────── upload policy ─────────────────────────
-
 object UploadPolicy {
 
     /** Backoff for 429 without a usable Retry-After; 503 store_not_ready backs
